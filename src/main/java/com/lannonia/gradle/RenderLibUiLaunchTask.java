@@ -1,5 +1,6 @@
 package com.lannonia.gradle;
 
+import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
 import java.io.IOException;
@@ -242,6 +243,9 @@ public abstract class RenderLibUiLaunchTask extends DefaultTask {
     // output and evidence untouched.
     validateRequest();
     String classSelector = getClassSelector().getOrNull();
+    if (classSelector != null) {
+      classSelector = resolveClass(classSelector);
+    }
     Path request = getRequestFile().get().getAsFile().toPath();
     if (Set.of("scenario", "capture").contains(getMode().get())) {
       // Clearing happens before the new request and evidence copies are written, so it cannot
@@ -301,6 +305,37 @@ public abstract class RenderLibUiLaunchTask extends DefaultTask {
     }
     getLogger().lifecycle("Prepared RenderLib UI {} request{}.", getMode().get(),
         classSelector == null ? "" : " for " + classSelector);
+  }
+
+  /**
+   * Resolves --class against the index entries of this task's fixture category: an exact id or a
+   * single simple-name match is taken, several matches open the terminal picker.
+   */
+  private String resolveClass(String selector) throws IOException {
+    UiClassIndex index = new Gson().fromJson(
+        Files.readString(getIndexFile().get().getAsFile().toPath()), UiClassIndex.class);
+    String category = getFixtureCategory().get();
+    // Keyed by id so a view that a provider also registers is listed once, as the provider's
+    // fixture.
+    Map<String, UiClassIndex.CatalogEntry> entries = new LinkedHashMap<>();
+    for (UiClassIndex.FixtureEntry fixture : index.fixtures()) {
+      boolean hud = fixture.id().startsWith("managed-hud:") || fixture.id().startsWith("immediate-hud:");
+      if ("all".equals(category) || "hud".equals(category) == hud) {
+        entries.put(fixture.id(), fixture);
+      }
+    }
+    if (!"hud".equals(category)) {
+      for (UiClassIndex.ViewEntry view : index.views()) {
+        entries.putIfAbsent(view.id(), view);
+      }
+    }
+    List<UiClassIndex.CatalogEntry> catalog = List.copyOf(entries.values());
+    List<UiClassIndex.CatalogEntry> matches = RenderLibUiTerminalSelector.matches(catalog, selector);
+    if (matches.isEmpty()) {
+      throw new GradleException(RenderLibUiTerminalSelector.missingMessage(catalog, selector));
+    }
+    return matches.size() == 1 ? matches.get(0).id()
+        : RenderLibUiTerminalSelector.select(matches, "Several entries match '" + selector + "':");
   }
 
   private void validateRequest() {
