@@ -44,7 +44,8 @@ final class RenderLibUiTerminalSelector {
                 terminal.puts(InfoCmp.Capability.cursor_home);
                 terminal.flush();
             }
-        } catch (IOException error) {
+        } catch (IOException | IllegalStateException error) {
+            // JLine reports a missing terminal as IllegalStateException.
             throw new GradleException(
                 "Could not open an interactive terminal. Pass --class <simple-or-fully-qualified-name> instead.",
                 error
