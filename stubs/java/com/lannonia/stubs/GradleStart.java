@@ -105,7 +105,7 @@ public final class GradleStart {
     }
 
     /** A project for the directory with its gradle.properties, build.gradle applied and evaluated. */
-    static Project project(Path directory, boolean offline) throws Exception {
+    public static Project project(Path directory, boolean offline) throws Exception {
         Project project = ProjectBuilder.builder()
                 .withProjectDir(directory.toFile())
                 .withGradleUserHomeDir(Files.createTempDirectory("gradle-user-home").toFile())

@@ -81,12 +81,29 @@ final class RenderLibUiTerminalSelector {
         List<String> closest = entries.stream()
             .filter(entry -> entry.id().toLowerCase(java.util.Locale.ROOT).contains(needle)
                 || entry.simpleName().toLowerCase(java.util.Locale.ROOT).contains(needle)
-                || needle.contains(entry.simpleName().toLowerCase(java.util.Locale.ROOT)))
+                || needle.contains(entry.simpleName().toLowerCase(java.util.Locale.ROOT))
+                || distance(needle, entry.simpleName().toLowerCase(java.util.Locale.ROOT)) <= 2)
             .map(UiClassIndex.CatalogEntry::id)
             .limit(8)
             .toList();
         return "No discovered RenderLib GUI view or HUD fixture matches '" + selector + "'."
             + (closest.isEmpty() ? "" : " Closest matches: " + closest);
+    }
+
+    /// Edit distance, so a selector with a typo such as 'Setings' still lists 'Settings'.
+    private static int distance(String left, String right) {
+        int[] previous = new int[right.length() + 1];
+        for (int column = 0; column <= right.length(); column++) previous[column] = column;
+        for (int row = 1; row <= left.length(); row++) {
+            int[] current = new int[right.length() + 1];
+            current[0] = row;
+            for (int column = 1; column <= right.length(); column++) {
+                int substitution = previous[column - 1] + (left.charAt(row - 1) == right.charAt(column - 1) ? 0 : 1);
+                current[column] = Math.min(substitution, Math.min(previous[column], current[column - 1]) + 1);
+            }
+            previous = current;
+        }
+        return previous[right.length()];
     }
 
     private static String select(Terminal terminal, SelectionModel model, String title) throws IOException {
