@@ -10,6 +10,8 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 /** A mod project on disk, run through the start (stubs/gradlew's GradleStart) as a user runs it. */
 final class ModProject {
@@ -67,6 +69,17 @@ final class ModProject {
         return file("src/main/java/" + className.replace('.', '/') + ".java",
                 "package " + className.substring(0, dot) + ";\n" + (usable ? "public " : "") + "class "
                         + className.substring(dot + 1) + " extends com.lannonia.api.gui.GuiView { protected void build() {} }\n");
+    }
+
+    /** Publishes a jar holding the given fabric.mod.json, with its POM, into a Maven repository folder. */
+    static void publish(Path repository, String name, String version, String modJson) throws IOException {
+        Path folder = Files.createDirectories(repository.resolve("com/lannonia/" + name + "/" + version));
+        Files.writeString(folder.resolve(name + "-" + version + ".pom"), "<project><modelVersion>4.0.0</modelVersion>"
+                + "<groupId>com.lannonia</groupId><artifactId>" + name + "</artifactId><version>" + version + "</version></project>");
+        try (JarOutputStream jar = new JarOutputStream(Files.newOutputStream(folder.resolve(name + "-" + version + ".jar")))) {
+            jar.putNextEntry(new JarEntry("fabric.mod.json"));
+            jar.write(modJson.getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     /** A static file server on 127.0.0.1 for release metadata, skill archives and Maven files. */
