@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 
@@ -30,7 +29,7 @@ class DoctorTest {
     private JsonObject doctor(String name, String script) throws Exception {
         ModProject mod = new ModProject(dir.resolve(name)).file("build.gradle", script + repository);
         assertEquals(0, mod.run("renderLibDoctor"), mod.output);
-        return JsonParser.parseString(mod.read("build/reports/renderlib/doctor.json")).getAsJsonObject();
+        return mod.json("build/reports/renderlib/doctor.json");
     }
 
     @Test

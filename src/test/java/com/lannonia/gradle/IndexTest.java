@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -43,7 +42,7 @@ class IndexTest {
                         }
                         """);
         assertEquals(0, mod.run("renderLibIndexUiViews"), mod.output);
-        JsonObject json = JsonParser.parseString(mod.read("build/renderlib-ui/index.json")).getAsJsonObject();
+        JsonObject json = mod.json("build/renderlib-ui/index.json");
         UiClassIndex index = new Gson().fromJson(json, UiClassIndex.class);
         assertEquals(List.of("a.Hidden:false", "a.Menu:true", "a.Sized:false"),
                 index.views().stream().map(view -> view.id() + ":" + view.usable()).toList());

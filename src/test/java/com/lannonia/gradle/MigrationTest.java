@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -65,7 +64,7 @@ class MigrationTest {
     }
 
     private JsonObject report() throws IOException {
-        return JsonParser.parseString(mod.read("build/reports/renderlib/migration/migration.json")).getAsJsonObject();
+        return mod.json("build/reports/renderlib/migration/migration.json");
     }
 
     private List<Path> backups() throws IOException {

@@ -1,5 +1,7 @@
 package com.lannonia.gradle;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.lannonia.stubs.GradleStart;
 import com.sun.net.httpserver.HttpServer;
 
@@ -31,6 +33,10 @@ final class ModProject {
 
     String read(String path) throws IOException {
         return Files.readString(dir.resolve(path));
+    }
+
+    JsonObject json(String path) throws IOException {
+        return JsonParser.parseString(read(path)).getAsJsonObject();
     }
 
     /** Returns the exit code; output holds what the start printed. */

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.lannonia.shared.RenderLibVersion;
 import com.sun.net.httpserver.HttpServer;
 
@@ -45,7 +44,7 @@ class ReleaseTest {
 
     private JsonObject checkUpdates(ModProject mod, int exitCode, String... options) throws Exception {
         assertEquals(exitCode, mod.run(options), mod.output);
-        return JsonParser.parseString(mod.read("build/reports/renderlib/updates.json")).getAsJsonObject();
+        return mod.json("build/reports/renderlib/updates.json");
     }
 
     @Test
