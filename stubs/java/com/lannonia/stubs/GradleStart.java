@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -40,6 +41,7 @@ import org.gradle.testfixtures.ProjectBuilder;
 public final class GradleStart {
     private final PrintStream out;
     private final Set<Task> started = new HashSet<>();
+    private final Map<Task, Throwable> failed = new HashMap<>();
 
     private GradleStart(PrintStream out) {
         this.out = out;
@@ -125,15 +127,22 @@ public final class GradleStart {
         return project;
     }
 
-    /** Runs a task after its dependencies, once, then its finalizers, also when it failed. */
+    /**
+     * Runs a task after its dependencies, once, then its finalizers, also when it failed. A task
+     * whose dependency failed does not run, finalizer or not.
+     */
     private void execute(Task task) throws Throwable {
-        if (!started.add(task)) return;
+        if (!started.add(task)) {
+            if (failed.containsKey(task)) throw failed.get(task);
+            return;
+        }
         for (Task dependency : sorted(task.getTaskDependencies().getDependencies(task))) execute(dependency);
         Throwable failure = null;
         try {
             perform(task);
         } catch (Throwable error) {
             failure = new GradleException("Execution failed for task '" + task.getPath() + "'.", error);
+            failed.put(task, failure);
         }
         for (Task finalizer : sorted(task.getFinalizedBy().getDependencies(task))) {
             try {

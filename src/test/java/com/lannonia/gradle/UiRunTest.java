@@ -73,6 +73,9 @@ class UiRunTest {
         // The rerun clears the capture before it: only the selected view's image is left.
         assertEquals(0, mod.run("renderLibCaptureUi", "--class", "Settings"), mod.output);
         assertEquals(List.of("001_c.Settings.png"), pngs("build/renderlib-ui/actual/gui"));
+        // An unknown name fails in the launch task, so no client starts.
+        assertEquals(1, mod.run("renderLibCaptureUi", "--class", "Setings"), mod.output);
+        assertFalse(mod.output.contains("> Task :renderLibCaptureUiClient\n"), mod.output);
 
         assertEquals(0, mod.run("renderLibCaptureHud"), mod.output);
         assertEquals(List.of("001_managed-hud_Hotbar.png"), pngs("build/renderlib-ui/actual/hud"));
