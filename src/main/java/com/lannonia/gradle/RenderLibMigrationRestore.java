@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -23,7 +24,7 @@ final class RenderLibMigrationRestore {
         byte[] archive = Files.readAllBytes(backup);
         Map<Path, byte[]> files = new LinkedHashMap<>();
         JsonObject checksums = null;
-        try (ZipInputStream zip = new ZipInputStream(Files.newInputStream(backup))) {
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(archive))) {
             ZipEntry entry;
             while ((entry = zip.getNextEntry()) != null) {
                 byte[] bytes = read(zip, entry.getName());
