@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -316,23 +317,26 @@ public abstract class RenderLibUiLaunchTask extends DefaultTask {
         Files.readString(getIndexFile().get().getAsFile().toPath()), UiClassIndex.class);
     String category = getFixtureCategory().get();
     // Keyed by id so a view that a provider also registers is listed once, as the provider's
-    // fixture.
+    // fixture; the selector is matched against both names, its label and its class's simple name.
     Map<String, UiClassIndex.CatalogEntry> entries = new LinkedHashMap<>();
+    List<UiClassIndex.CatalogEntry> named = new ArrayList<>();
     for (UiClassIndex.FixtureEntry fixture : index.fixtures()) {
       boolean hud = fixture.id().startsWith("managed-hud:") || fixture.id().startsWith("immediate-hud:");
       if ("all".equals(category) || "hud".equals(category) == hud) {
         entries.put(fixture.id(), fixture);
+        named.add(fixture);
       }
     }
     if (!"hud".equals(category)) {
       for (UiClassIndex.ViewEntry view : index.views()) {
         entries.putIfAbsent(view.id(), view);
+        named.add(view);
       }
     }
-    List<UiClassIndex.CatalogEntry> catalog = List.copyOf(entries.values());
-    List<UiClassIndex.CatalogEntry> matches = RenderLibUiTerminalSelector.matches(catalog, selector);
+    List<UiClassIndex.CatalogEntry> matches = RenderLibUiTerminalSelector.matches(named, selector)
+        .stream().map(entry -> entries.get(entry.id())).distinct().toList();
     if (matches.isEmpty()) {
-      throw new GradleException(RenderLibUiTerminalSelector.missingMessage(catalog, selector));
+      throw new GradleException(RenderLibUiTerminalSelector.missingMessage(named, selector));
     }
     return matches.size() == 1 ? matches.get(0).id()
         : RenderLibUiTerminalSelector.select(matches, "Several entries match '" + selector + "':");

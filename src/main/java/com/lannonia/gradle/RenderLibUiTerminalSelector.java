@@ -84,6 +84,7 @@ final class RenderLibUiTerminalSelector {
                 || needle.contains(entry.simpleName().toLowerCase(java.util.Locale.ROOT))
                 || distance(needle, entry.simpleName().toLowerCase(java.util.Locale.ROOT)) <= 2)
             .map(UiClassIndex.CatalogEntry::id)
+            .distinct()
             .limit(8)
             .toList();
         return "No discovered RenderLib GUI view or HUD fixture matches '" + selector + "'."

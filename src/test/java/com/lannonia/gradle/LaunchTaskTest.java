@@ -29,7 +29,8 @@ class LaunchTaskTest {
         new ModProject(dir)
                 .file("build.gradle", "apply plugin: 'fabric-loom'\napply plugin: 'com.lannonia.renderlib'\n")
                 .file("build/renderlib-ui/index.json", """
-                        {"schemaVersion": 2, "fixtures": [], "providers": [], "scenarios": [], "views": [
+                        {"schemaVersion": 2, "providers": ["c.Fixtures"], "scenarios": [],
+                          "fixtures": [{"id": "c.Settings", "simpleName": "Options", "packageName": "c", "sourceSet": "main", "usable": true, "detail": "GUI · provider factory"}], "views": [
                           {"className": "a.Menu", "simpleName": "Menu", "packageName": "a", "sourceSet": "main", "publicType": true, "publicNoArgConstructor": true},
                           {"className": "b.Menu", "simpleName": "Menu", "packageName": "b", "sourceSet": "main", "publicType": true, "publicNoArgConstructor": true},
                           {"className": "c.Settings", "simpleName": "Settings", "packageName": "c", "sourceSet": "main", "publicType": true, "publicNoArgConstructor": true}]}
@@ -47,7 +48,10 @@ class LaunchTaskTest {
 
     @Test
     void classSelectorResolvesToOneIndexedEntry() throws Exception {
+        // c.Settings is also registered by a provider as "Options": both names select it.
         assertEquals("c.Settings", prepare("Settings"));
+        assertEquals("c.Settings", prepare("Options"));
+        assertEquals("c.Settings", prepare("c.Settings"));
         assertEquals("a.Menu", prepare("a.Menu"));
         Exception typo = assertThrows(Exception.class, () -> prepare("Setings"));
         assertTrue(typo.getMessage().contains("Closest matches: [c.Settings]"), typo.getMessage());
