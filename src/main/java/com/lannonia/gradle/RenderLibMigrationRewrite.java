@@ -24,7 +24,9 @@ final class RenderLibMigrationRewrite {
         declarations.put(root.resolve("gradle.properties"),
                 List.of(Pattern.compile("(?m)^(\\s*renderlib_version\\s*[=:]\\s*)" + version + END)));
         List<Pattern> scripts = List.of(
-                Pattern.compile("(renderLib\\s*\\{[^}]*?\\bversion\\b(?:\\s*=|\\s*\\.set\\s*\\(|\\s*\\()?\\s*[\"'])"
+                // A block nested one level deep, such as uiTesting { }, is passed over whole, so a
+                // version inside it is never taken for RenderLib's.
+                Pattern.compile("(renderLib\\s*\\{(?:[^{}]|\\{[^{}]*\\})*?\\bversion\\b(?:\\s*=|\\s*\\.set\\s*\\(|\\s*\\()?\\s*[\"'])"
                         + version + "(?=[\"'])"),
                 Pattern.compile("(com\\.lannonia:render-lib:)" + version + END));
         declarations.put(root.resolve("build.gradle"), scripts);

@@ -123,16 +123,20 @@ class MigrationTest {
         assertEquals(PROPERTIES, mod.read("gradle.properties"));
     }
 
+    /** A nested block before RenderLib's version, with a version of its own that stays. */
+    private static final String NESTED = "renderLib {\n    uiTesting { version = '1.0.1' }\n    version = '1.0.1'\n}\n";
+
     @Test
     void rewriteReplacesOnlyTheExactCurrentVersion() throws Exception {
         mod.file("gradle.properties", "renderlib_version=1.0.1\nother=1.0.1\n")
                 .file("build.gradle.kts", "renderLib {\n    version.set(\"1.0.1\")\n}\ndependencies { implementation(\"com.lannonia:render-lib:1.0.10\") }\n")
-                .file("build.gradle", "dependencies { implementation 'com.lannonia:render-lib:1.0.1' }\n");
+                .file("build.gradle", NESTED + "dependencies { implementation 'com.lannonia:render-lib:1.0.1' }\n");
         Map<Path, String> changed = new RenderLibMigrationRewrite().replacements(mod.dir, "1.0.1", "2.0.0");
         assertEquals("renderlib_version=2.0.0\nother=1.0.1\n", changed.get(mod.dir.resolve("gradle.properties")));
         assertEquals("renderLib {\n    version.set(\"2.0.0\")\n}\ndependencies { implementation(\"com.lannonia:render-lib:1.0.10\") }\n",
                 changed.get(mod.dir.resolve("build.gradle.kts")));
-        assertEquals("dependencies { implementation 'com.lannonia:render-lib:2.0.0' }\n", changed.get(mod.dir.resolve("build.gradle")));
+        assertEquals(NESTED.replace("    version = '1.0.1'", "    version = '2.0.0'") + "dependencies { implementation 'com.lannonia:render-lib:2.0.0' }\n",
+                changed.get(mod.dir.resolve("build.gradle")));
         assertEquals(Map.of(), new RenderLibMigrationRewrite().replacements(mod.dir, "9.9.9", "10.0.0"));
     }
 
