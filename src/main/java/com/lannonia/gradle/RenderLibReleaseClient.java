@@ -4,6 +4,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.net.ConnectException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -51,12 +53,21 @@ final class RenderLibReleaseClient {
                 .plusSeconds(ttlSeconds).isAfter(Instant.now())) {
             return snapshot(cached, "cache");
         }
-        HttpResponse<String> response = HttpClient.newBuilder()
-                .connectTimeout(Duration.ofSeconds(5))
-                .followRedirects(HttpClient.Redirect.NORMAL)
-                .build()
-                .send(HttpRequest.newBuilder(URI.create(endpoint)).timeout(Duration.ofSeconds(10)).GET().build(),
-                        HttpResponse.BodyHandlers.ofString());
+        HttpResponse<String> response;
+        try {
+            response = HttpClient.newBuilder()
+                    .connectTimeout(Duration.ofSeconds(5))
+                    .followRedirects(HttpClient.Redirect.NORMAL)
+                    .build()
+                    .send(HttpRequest.newBuilder(URI.create(endpoint)).timeout(Duration.ofSeconds(10)).GET().build(),
+                            HttpResponse.BodyHandlers.ofString());
+        } catch (IOException error) {
+            // The client's ConnectException carries no message of its own.
+            throw new IllegalStateException("Could not read RenderLib release metadata from " + endpoint + ": "
+                    + (error.getMessage() != null ? error.getMessage()
+                    : error instanceof ConnectException ? "the connection was refused or the host is unreachable"
+                    : error.getClass().getSimpleName()), error);
+        }
         if (response.statusCode() < 200 || response.statusCode() >= 300) {
             throw new IllegalStateException("RenderLib release metadata returned HTTP " + response.statusCode());
         }

@@ -75,7 +75,11 @@ class ReleaseTest {
         server.stop(0);
         assertEquals("offline-cache", checkUpdates(mod, 0, "--offline", "renderLibCheckUpdates").get("metadataSource").getAsString());
         Files.walk(dir.resolve("mod/.gradle/renderlib/release-metadata")).filter(Files::isRegularFile).forEach(file -> file.toFile().delete());
-        assertEquals("unavailable", checkUpdates(mod, 0, "renderLibCheckUpdates").get("status").getAsString());
+        JsonObject unavailable = checkUpdates(mod, 0, "renderLibCheckUpdates");
+        assertEquals("unavailable", unavailable.get("status").getAsString());
+        String cause = "from " + ModProject.url(server) + "releases.json: the connection was refused";
+        assertTrue(unavailable.get("error").getAsString().contains(cause), unavailable.toString());
+        assertTrue(mod.read("build/reports/renderlib/updates.md").contains(cause), mod.read("build/reports/renderlib/updates.md"));
     }
 
     @Test
