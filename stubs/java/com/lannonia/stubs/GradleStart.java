@@ -34,8 +34,10 @@ import org.gradle.api.internal.TaskInternal;
 import org.gradle.api.internal.project.ProjectInternal;
 import org.gradle.api.internal.project.ProjectStateInternal;
 import org.gradle.api.tasks.Copy;
+import org.gradle.api.tasks.bundling.AbstractArchiveTask;
 import org.gradle.api.tasks.compile.JavaCompile;
 import org.gradle.api.tasks.options.Option;
+import org.gradle.api.tasks.testing.Test;
 import org.gradle.testfixtures.ProjectBuilder;
 
 public final class GradleStart {
@@ -110,6 +112,7 @@ public final class GradleStart {
     public static Project project(Path directory, boolean offline) throws Exception {
         Project project = ProjectBuilder.builder()
                 .withProjectDir(directory.toFile())
+                .withName(directory.getFileName().toString())
                 .withGradleUserHomeDir(Files.createTempDirectory("gradle-user-home").toFile())
                 .build();
         project.getGradle().getStartParameter().setOffline(offline);
@@ -160,7 +163,15 @@ public final class GradleStart {
             out.println("> Task " + task.getPath() + " SKIPPED");
             return;
         }
+        // The start runs no unit tests; a project without test classes has nothing to run, as in Gradle.
+        if (task instanceof Test test && test.getTestClassesDirs().getAsFileTree().isEmpty()) {
+            out.println("> Task " + task.getPath() + " NO-SOURCE");
+            return;
+        }
         out.println("> Task " + task.getPath());
+        if (task instanceof AbstractArchiveTask archive) {
+            Files.createDirectories(archive.getDestinationDirectory().get().getAsFile().toPath());
+        }
         if (task instanceof JavaCompile compile) {
             compile(compile);
         } else if (task instanceof Copy copy) {

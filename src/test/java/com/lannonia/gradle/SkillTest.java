@@ -71,4 +71,29 @@ class SkillTest {
             server.stop(0);
         }
     }
+
+    @Test
+    void buildRunsTheUpdateCheckAndSkillSyncAfterTheJar() throws Exception {
+        archive(dir.resolve("server/skill"), "1.0.0");
+        archive(dir.resolve("server/skill"), "1.1.0");
+        ModProject.publish(dir.resolve("server/maven"), "render-lib", "1.1.0", "{}");
+        Files.writeString(dir.resolve("server/releases.json"), "{\"releases\": [{\"version\": \"1.1.0\"}]}");
+        HttpServer server = ModProject.serve(dir.resolve("server"));
+        try {
+            String endpoints = """
+                    repositories.getByName('RenderLib').url = uri('%1$smaven')
+                    renderLibCheckUpdates { endpoint = '%1$sreleases.json' }
+                    """.formatted(ModProject.url(server));
+            ModProject mod = new ModProject(dir.resolve("mod")).file("build.gradle", script(server, "1.0.0"))
+                    .file("src/main/java/m/A.java", "package m;\npublic class A {}\n");
+            assertEquals(0, mod.run("renderLibInstallSkill"), mod.output);
+            mod.file("build.gradle", script(server, "1.1.0") + endpoints);
+            assertEquals(0, mod.run("build"), mod.output);
+            assertTrue(Files.isRegularFile(mod.dir.resolve("build/libs/mod.jar")));
+            assertEquals("current", mod.json("build/reports/renderlib/updates.json").get("status").getAsString());
+            assertEquals("Use RenderLib 1.1.0", mod.read(".agents/skills/use-renderlib/SKILL.md"));
+        } finally {
+            server.stop(0);
+        }
+    }
 }
