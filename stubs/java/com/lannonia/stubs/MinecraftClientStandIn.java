@@ -3,7 +3,10 @@
  * "Stand-ins"). It renders no game: it reads the launch request named by the system property
  * renderlib.ui.request and the fixture index it names, and writes into the request's
  * captureDirectory what the plugin's result checks read. Every image is filled with the request's
- * background colour (#AARRGGBB).
+ * background colour (#AARRGGBB). In the game a provider's scenario script starts and stops
+ * recordings; here the system property renderlib.standin.videos (comma-separated
+ * "scenario label=video label" pairs, set on runClient) names the scenarios that record one video
+ * while they wait their settle frames, encoded by the request's ffmpegExecutable.
  */
 package com.lannonia.stubs;
 
@@ -78,15 +81,15 @@ public final class MinecraftClientStandIn {
         JsonArray crop = request.getAsJsonArray("cropInsets");
         int width = request.get("viewportWidth").getAsInt() - crop.get(0).getAsInt() - crop.get(2).getAsInt();
         int height = request.get("viewportHeight").getAsInt() - crop.get(1).getAsInt() - crop.get(3).getAsInt();
-        List<Entry> planned = selector == null
-                ? catalog.values().stream().filter(Entry::usable).toList()
-                : List.of(require(catalog, selector));
+        List<Entry> usable = catalog.values().stream().filter(Entry::usable).toList();
+        List<Entry> planned = selector == null ? usable : List.of(require(catalog, selector));
         JsonArray plan = new JsonArray();
         JsonArray captures = new JsonArray();
         for (int number = 0; number < planned.size(); number++) {
             Entry entry = planned.get(number);
             if (!entry.usable()) throw new IllegalStateException(entry.id() + " needs a fixture provider");
-            String file = String.format(Locale.ROOT, "%03d_%s.png", number + 1, sanitize(entry.id()));
+            // Numbered by the place among all usable entries, so a partial run keeps a full run's names.
+            String file = String.format(Locale.ROOT, "%03d_%s.png", usable.indexOf(entry) + 1, sanitize(entry.id()));
             image(request, width, height, directory.resolve(file));
             JsonObject item = new JsonObject();
             item.addProperty("id", entry.id());
@@ -121,6 +124,10 @@ public final class MinecraftClientStandIn {
         Path directory = Path.of(request.get("captureDirectory").getAsString());
         String selector = text(request, "scenarioSelector");
         Map<String, Entry> known = catalog(index, "all");
+        Map<String, String> recorded = new LinkedHashMap<>();
+        for (String pair : System.getProperty("renderlib.standin.videos", "").split(",")) {
+            if (pair.contains("=")) recorded.put(pair.substring(0, pair.indexOf('=')).trim(), pair.substring(pair.indexOf('=') + 1).trim());
+        }
         JsonArray plan = new JsonArray();
         JsonArray results = new JsonArray();
         for (JsonElement value : index.getAsJsonArray("scenarios")) {
@@ -133,7 +140,8 @@ public final class MinecraftClientStandIn {
             planned.addProperty("expectedStepCount", 3);
             planned.addProperty("expectedAssertionCount", 1);
             planned.addProperty("expectedCheckpointCount", 1);
-            planned.addProperty("expectedVideoCount", 0);
+            String video = recorded.get(scenario.get("label").getAsString());
+            planned.addProperty("expectedVideoCount", video == null ? 0 : 1);
             plan.add(planned);
 
             boolean indexed = known.containsKey(scenario.get("fixtureId").getAsString());
@@ -164,7 +172,9 @@ public final class MinecraftClientStandIn {
             result.add("steps", steps);
             result.add("assertions", assertions);
             result.add("checkpoints", checkpoints);
-            result.add("videos", new JsonArray());
+            JsonArray videos = new JsonArray();
+            if (video != null) videos.add(record(request, directory, id, video));
+            result.add("videos", videos);
             JsonObject environment = environment(request);
             environment.addProperty("coordinates", "GUI");
             result.add("actualEnvironment", environment);
@@ -180,6 +190,58 @@ public final class MinecraftClientStandIn {
         report.add("plan", plan);
         report.add("scenarios", results);
         write(directory.resolve("scenario-report.json"), report);
+    }
+
+    /**
+     * Records the settle frames (at least 1, at most videoMaxFrames) as PNGs and an H.264 MP4 in
+     * videos/NAME/, with a manifest that holds exactly the returned report entry.
+     */
+    private static JsonObject record(JsonObject request, Path directory, String id, String label) throws IOException {
+        String name = sanitize(folder(id) + "_" + label);
+        name = name.substring(0, Math.min(100, name.length())).replaceAll("^[.]+|[.]+$", "");
+        Path folder = directory.resolve("videos").resolve(name);
+        int width = request.get("viewportWidth").getAsInt();
+        int height = request.get("viewportHeight").getAsInt();
+        int fps = request.get("videoFps").getAsInt();
+        int count = Math.max(1, Math.min(request.get("settleFrames").getAsInt(), request.get("videoMaxFrames").getAsInt()));
+        JsonArray frames = new JsonArray();
+        long bytes = 0;
+        for (int index = 0; index < count; index++) {
+            Path png = folder.resolve(String.format(Locale.ROOT, "frames/%03d.png", index));
+            image(request, width, height, png);
+            bytes += Files.size(png);
+            JsonObject frame = new JsonObject();
+            frame.addProperty("index", index);
+            frame.addProperty("file", directory.relativize(png).toString());
+            frames.add(frame);
+        }
+        Path movie = folder.resolve(name + ".mp4");
+        // H.264 in yuv420p needs even sides, so an odd viewport is padded by one pixel.
+        Process ffmpeg = new ProcessBuilder(request.get("ffmpegExecutable").getAsString(), "-v", "error", "-y",
+                "-framerate", String.valueOf(fps), "-i", folder.resolve("frames/%03d.png").toString(),
+                "-vf", "pad=ceil(iw/2)*2:ceil(ih/2)*2", "-c:v", "libx264", "-pix_fmt", "yuv420p", movie.toString())
+                .inheritIO().start();
+        try {
+            if (ffmpeg.waitFor() != 0) throw new IOException("ffmpeg failed with status " + ffmpeg.exitValue());
+        } catch (InterruptedException interrupted) {
+            throw new IOException("Interrupted while encoding " + movie, interrupted);
+        }
+        JsonObject video = step(null, label, true);
+        video.addProperty("manifest", directory.relativize(folder.resolve(name + ".json")).toString());
+        video.addProperty("video", directory.relativize(movie).toString());
+        video.addProperty("framesDirectory", directory.relativize(folder.resolve("frames")).toString());
+        video.add("frames", frames);
+        video.addProperty("frameCount", count);
+        video.addProperty("fps", fps);
+        video.addProperty("durationSeconds", (double) count / fps);
+        video.addProperty("width", width + width % 2);
+        video.addProperty("height", height + height % 2);
+        video.addProperty("viewportWidth", width);
+        video.addProperty("viewportHeight", height);
+        video.addProperty("codec", "avc1");
+        video.addProperty("pngBytes", bytes);
+        write(folder.resolve(name + ".json"), video);
+        return video;
     }
 
     private static JsonObject header(JsonObject request) {

@@ -72,7 +72,7 @@ class UiRunTest {
         assertEquals(0xFF07101D, image.getRGB(0, 0));
         // The rerun clears the capture before it: only the selected view's image is left.
         assertEquals(0, mod.run("renderLibCaptureUi", "--class", "Settings"), mod.output);
-        assertEquals(List.of("001_c.Settings.png"), pngs("build/renderlib-ui/actual/gui"));
+        assertEquals(List.of("003_c.Settings.png"), pngs("build/renderlib-ui/actual/gui"));
         // An unknown name fails in the launch task, so no client starts.
         assertEquals(1, mod.run("renderLibCaptureUi", "--class", "Setings"), mod.output);
         assertFalse(mod.output.contains("> Task :renderLibCaptureUiClient\n"), mod.output);
@@ -102,6 +102,8 @@ class UiRunTest {
     void acceptedCapturesVerifyUntilAPixelChangesOrABaselineIsMissing() throws IOException {
         ModProject mod = mod("c.Settings", "");
         assertEquals(0, mod.run("renderLibCaptureUi", "renderLibAcceptUiBaselines", "renderLibVerifyUi"), mod.output);
+        // A partial capture is compared with the baseline of the same view only.
+        assertEquals(0, mod.run("renderLibCaptureUi", "--class", "b.Menu", "renderLibVerifyUi"), mod.output);
         Path baselines = dir.resolve("src/renderlibUiTest/resources/renderlib-ui-baselines/gui");
         Path baseline = baselines.resolve("002_b.Menu.png");
         BufferedImage image = ImageIO.read(baseline.toFile());
@@ -119,7 +121,10 @@ class UiRunTest {
 
     @Test
     void scenarioBaselinesFollowTheContractAndItsIgnoreRegion() throws IOException {
-        ModProject mod = mod("c.Settings", "renderLib { uiTesting { guiScale = 2; scenarioContractFile = file('contract.json') } }\n")
+        ModProject mod = mod("c.Settings", """
+                renderLib { uiTesting { guiScale = 2; scenarioContractFile = file('contract.json') } }
+                runClient { systemProperty 'renderlib.standin.videos', 'opens settings=settings fade' }
+                """)
                 .file("contract.json", """
                         {"schemaVersion": 1, "id": "suite",
                          "environment": {"viewportWidth": 64, "viewportHeight": 48, "guiScale": 2, "locale": "en_us"},
@@ -127,11 +132,14 @@ class UiRunTest {
                            "assertionCount": 1, "coordinates": "GUI", "guiScalePolicy": "requested", "actualGuiScale": 2,
                            "checkpoints": [{"label": "settled", "stepIndex": 2,
                              "ignoreRegions": [{"x": 0, "y": 0, "width": 10, "height": 10, "reason": "clock"}]}],
-                           "videos": []}]}
+                           "videos": [{"label": "settings fade", "fps": 30}]}]}
                         """);
         assertEquals(0, mod.run("renderLibTestUi", "renderLibAcceptUiScenarioBaselines", "renderLibVerifyUiScenarios"), mod.output);
         Path baselines = dir.resolve("src/renderlibUiTest/resources/renderlib-ui-scenario-baselines");
         assertTrue(Files.isRegularFile(baselines.resolve("scenario-contract.json")));
+        String video = UiScenarioArtifacts.folder("opens settings") + "_settings_fade";
+        UiRecordedVideo.Info info = UiRecordedVideo.inspect(dir.resolve("build/renderlib-ui/scenarios/videos/" + video + "/" + video + ".mp4"));
+        assertEquals(List.of(6, 64, 48, 30.0), List.of(info.frameCount(), info.width(), info.height(), info.fps()));
         Path baseline = baselines.resolve(UiScenarioArtifacts.folder("opens settings")).resolve("002_settled.png");
         BufferedImage image = ImageIO.read(baseline.toFile());
         paint(image, 0);
@@ -142,5 +150,9 @@ class UiRunTest {
         ImageIO.write(image, "png", baseline.toFile());
         assertEquals(1, mod.run("renderLibVerifyUiScenarios"), mod.output);
         assertTrue(mod.output.contains("002_settled.png mismatch ratio"), mod.output);
+
+        mod.file("contract.json", mod.read("contract.json").replace("\"fps\": 30", "\"fps\": 24"));
+        assertEquals(1, mod.run("renderLibTestUi"), mod.output);
+        assertTrue(mod.output.contains("video label, filename or frame rate changed: opens settings/settings fade"), mod.output);
     }
 }
