@@ -85,8 +85,7 @@ public final class MinecraftClientStandIn {
         List<Entry> planned = selector == null ? usable : List.of(require(catalog, selector));
         JsonArray plan = new JsonArray();
         JsonArray captures = new JsonArray();
-        for (int number = 0; number < planned.size(); number++) {
-            Entry entry = planned.get(number);
+        for (Entry entry : planned) {
             if (!entry.usable()) throw new IllegalStateException(entry.id() + " needs a fixture provider");
             // Numbered by the place among all usable entries, so a partial run keeps a full run's names.
             String file = String.format(Locale.ROOT, "%03d_%s.png", usable.indexOf(entry) + 1, sanitize(entry.id()));
