@@ -218,6 +218,7 @@ public abstract class RenderLibSkillTask extends DefaultTask {
                 .build();
         HttpResponse<Path> response = HttpClient.newBuilder()
                 .connectTimeout(Duration.ofSeconds(5))
+                .followRedirects(HttpClient.Redirect.NORMAL)
                 .build()
                 .send(request, HttpResponse.BodyHandlers.ofFile(archive));
         // Any non-2xx status deletes the file already written so it is not used.
@@ -362,7 +363,7 @@ public abstract class RenderLibSkillTask extends DefaultTask {
             for (Path path : stream
                     .filter(Files::isRegularFile)
                     .filter(file -> !file.getFileName().toString().equals(MARKER))
-                    .sorted(Comparator.comparing(file -> directory.relativize(file).toString()))
+                    .sorted(Comparator.comparing(file -> directory.relativize(file).toString().replace('\\', '/')))
                     .toList()) {
                 digest.update(directory.relativize(path).toString()
                         .replace('\\', '/')

@@ -47,6 +47,12 @@ class SkillTest {
         archive(dir.resolve("server/skill"), "1.0.0");
         archive(dir.resolve("server/skill"), "1.1.0");
         HttpServer server = ModProject.serve(dir.resolve("server"));
+        // Archives that moved answer with a redirect to their new place.
+        server.createContext("/moved/", exchange -> {
+            exchange.getResponseHeaders().set("Location", "/skill/" + exchange.getRequestURI().getPath().substring(7));
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         try {
             ModProject mod = new ModProject(dir.resolve("mod")).file("build.gradle", script(server, "1.0.0"));
             assertEquals(0, mod.run("renderLibSyncSkills"), mod.output);
@@ -54,7 +60,7 @@ class SkillTest {
             assertEquals(0, mod.run("renderLibInstallSkill"), mod.output);
             assertEquals("Use RenderLib 1.0.0", mod.read(".agents/skills/use-renderlib/SKILL.md"));
 
-            mod.file("build.gradle", script(server, "1.1.0"));
+            mod.file("build.gradle", script(server, "1.1.0").replace("skill'", "moved'"));
             assertEquals(0, mod.run("renderLibSyncSkills"), mod.output);
             assertEquals("Use RenderLib 1.1.0", mod.read(".agents/skills/use-renderlib/SKILL.md"));
 
