@@ -63,7 +63,7 @@ public abstract class RenderLibDoctorTask extends DefaultTask {
         // A jar reached through several configurations is inspected once, in first-seen order.
         LinkedHashSet<Path> jarPaths = new LinkedHashSet<>();
         for (String name : List.of("runtimeClasspath", "clientRuntimeClasspath", "renderlibUiTestRuntimeClasspath")) {
-            Configuration configuration = (Configuration) getProject().getConfigurations().findByName(name);
+            Configuration configuration = getProject().getConfigurations().findByName(name);
             // Each of these configurations is optional. Missing or non-resolvable ones are skipped
             // silently rather than reported.
             if (configuration == null || !configuration.isCanBeResolved()) continue;

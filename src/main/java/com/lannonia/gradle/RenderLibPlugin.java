@@ -479,7 +479,7 @@ public final class RenderLibPlugin implements Plugin<Project> {
                         "Fabric Loom runClient is not a JavaExec-compatible task."
                     );
                 }
-                JavaExec execute = (JavaExec) (Object) task;
+                JavaExec execute = (JavaExec) task;
                 execute.classpath(uiSourceSet.getRuntimeClasspath(), uiSourceSet.getOutput());
                 // The absolute path lets the client find the request file regardless of its
                 // working directory.
