@@ -48,7 +48,7 @@ public abstract class RenderLibDoctorTask extends DefaultTask {
     public void diagnose() throws Exception {
         Map<String, Object> report = new LinkedHashMap<>();
         report.put("schemaVersion", 2);
-        report.put("pluginVersion", "1.1.4");
+        report.put("pluginVersion", RenderLibPlugin.PLUGIN_VERSION);
         report.put("renderLibVersion", getRenderLibVersion().getOrNull());
         report.put("loomApplied", getLoomApplied().get());
         report.put("dependencyMode", getDependencyMode().get());

@@ -157,7 +157,7 @@ public abstract class RenderLibSkillTask extends DefaultTask {
             return;
         }
 
-        Path archive = getTemporaryDir().toPath().resolve("use-renderlib-" + renderLibVersion + ".zip");
+        Path archive = getTemporaryDir().toPath().resolve(SKILL_NAME + "-" + renderLibVersion + ".zip");
         download(archive);
         List<String> updated = new ArrayList<>();
         for (Path target : pending) {

@@ -266,7 +266,7 @@ public abstract class RenderLibUiLaunchTask extends DefaultTask {
     // unchanged.
     value.put("requestId", UUID.randomUUID().toString());
     value.put("createdAt", Instant.now().toString());
-    value.put("pluginVersion", "1.1.4");
+    value.put("pluginVersion", RenderLibPlugin.PLUGIN_VERSION);
     value.put("mode", getMode().get());
     value.put("startupTimeoutSeconds", getStartupTimeoutSeconds().get());
     value.put("readbackTimeoutSeconds", getReadbackTimeoutSeconds().get());
