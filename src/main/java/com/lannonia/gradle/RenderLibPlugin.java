@@ -181,7 +181,7 @@ public final class RenderLibPlugin implements Plugin<Project> {
                 task.getProjectRoot().set(project.getLayout().getProjectDirectory());
                 // This condition is evaluated when the task is about to run, so turning automatic
                 // updates off skips even an explicit renderLibSyncSkills.
-                task.onlyIf(compatible -> extension.getAutomaticSkillUpdates().get());
+                task.onlyIf(ignored -> extension.getAutomaticSkillUpdates().get());
             }
         );
         TaskProvider<RenderLibSkillTask> installSkill = project.getTasks().register(
@@ -538,20 +538,20 @@ public final class RenderLibPlugin implements Plugin<Project> {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private static TaskProvider<JavaExec> registerDedicatedClient(
         Project project,
-        TaskProvider<RenderLibUiLaunchTask> live,
+        TaskProvider<RenderLibUiLaunchTask> launch,
         String name
     ) {
         TaskProvider<JavaExec> client = project.getTasks().register(name, JavaExec.class, task -> {
             task.setGroup("renderlib");
-            task.setDescription("Runs the isolated client session prepared by " + live.getName() + ".");
+            task.setDescription("Runs the isolated client session prepared by " + launch.getName() + ".");
             task.notCompatibleWithConfigurationCache(
                 "Dedicated clients copy Fabric Loom runClient launch state at execution time."
             );
             // The timeout comes from the launch task's client timeout in seconds. For example, a
             // value of 300 becomes a Duration of 5 minutes.
-            task.getTimeout().set(live.flatMap(RenderLibUiLaunchTask::getClientTimeoutSeconds)
+            task.getTimeout().set(launch.flatMap(RenderLibUiLaunchTask::getClientTimeoutSeconds)
                 .map(Duration::ofSeconds));
-            task.dependsOn(live);
+            task.dependsOn(launch);
             // The dedicated client takes runClient's prerequisites without depending on runClient
             // itself. Depending on runClient would start a second client.
             task.dependsOn(project.provider(() -> {
@@ -588,24 +588,24 @@ public final class RenderLibPlugin implements Plugin<Project> {
                 task.getArgumentProviders().addAll(template.getArgumentProviders());
                 task.systemProperty(
                     "renderlib.ui.request",
-                    live.get().getRequestFile().get().getAsFile().getAbsolutePath()
+                    launch.get().getRequestFile().get().getAsFile().getAbsolutePath()
                 );
             });
         });
         TaskProvider<Delete> cleanup = project.getTasks().register(
             name + "Cleanup",
             Delete.class,
-            task -> task.delete(live.flatMap(RenderLibUiLaunchTask::getRequestFile))
+            task -> task.delete(launch.flatMap(RenderLibUiLaunchTask::getRequestFile))
         );
         TaskProvider<RenderLibUiResultTask> verify = project.getTasks().register(
             name + "VerifyResults",
             RenderLibUiResultTask.class,
             task -> {
                 task.setGroup("verification");
-                task.setDescription("Requires a successful result report from " + live.getName() + ".");
-                task.getMode().convention(live.flatMap(RenderLibUiLaunchTask::getMode));
-                task.getRequestFile().set(live.flatMap(RenderLibUiLaunchTask::getRequestFile));
-                task.getCaptureDirectory().set(live.flatMap(RenderLibUiLaunchTask::getCaptureDirectory));
+                task.setDescription("Requires a successful result report from " + launch.getName() + ".");
+                task.getMode().convention(launch.flatMap(RenderLibUiLaunchTask::getMode));
+                task.getRequestFile().set(launch.flatMap(RenderLibUiLaunchTask::getRequestFile));
+                task.getCaptureDirectory().set(launch.flatMap(RenderLibUiLaunchTask::getCaptureDirectory));
                 task.getScenarioContractFile().convention(project.getExtensions()
                     .getByType(RenderLibExtension.class).getUiTesting().getScenarioContractFile());
                 // Interactive sessions produce no result report to require, so the check is
@@ -617,7 +617,7 @@ public final class RenderLibPlugin implements Plugin<Project> {
         client.configure(task -> task.finalizedBy(verify));
         // Each launch task is followed by its client, then by a result check, then by deletion of
         // its request file. Running a launch task alone therefore still runs the whole chain.
-        live.configure(task -> task.finalizedBy(client));
+        launch.configure(task -> task.finalizedBy(client));
         return client;
     }
 
