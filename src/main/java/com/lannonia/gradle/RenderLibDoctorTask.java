@@ -75,7 +75,7 @@ public abstract class RenderLibDoctorTask extends DefaultTask {
                 for (org.gradle.api.artifacts.result.ResolvedArtifactResult artifact : resolved.getArtifacts()) {
                     // The absolute, normalized path makes the same file from different
                     // configurations collapse into one set entry.
-                    java.nio.file.Path path = artifact.getFile().toPath().toAbsolutePath().normalize();
+                    Path path = artifact.getFile().toPath().toAbsolutePath().normalize();
                     artifacts.add(Map.of(
                             "configuration", name,
                             "component", artifact.getId().getComponentIdentifier().getDisplayName(),

@@ -77,9 +77,9 @@ public abstract class RenderLibIndexUiViewsTask extends DefaultTask {
         List<String> warnings = new ArrayList<>();
         // Iterate a snapshot. isSubtype adds hierarchy-classpath classes to the map during this
         // loop, and those must not become candidates or disturb iteration.
-        List<ClassInfo> candidates = java.util.List.copyOf(classes.values());
-        Set<String> fixtureIds = new java.util.HashSet<>();
-        Set<String> scenarioIds = new java.util.HashSet<>();
+        List<ClassInfo> candidates = List.copyOf(classes.values());
+        Set<String> fixtureIds = new HashSet<>();
+        Set<String> scenarioIds = new HashSet<>();
         for (ClassInfo info : candidates) {
             warnings.addAll(info.warnings);
             if (info.concrete() && isSubtype(info.name, GUI_VIEW, classes, new HashSet<>())) {
@@ -159,7 +159,7 @@ public abstract class RenderLibIndexUiViewsTask extends DefaultTask {
             @Override public void visit(int version, int access, String name, String signature,
                                         String superName, String[] interfaces) {
                 this.name = name; this.superName = superName; this.access = access;
-                this.interfaces = interfaces == null ? java.util.List.of() : java.util.List.of(interfaces);
+                this.interfaces = interfaces == null ? List.of() : List.of(interfaces);
             }
 
             @Override public MethodVisitor visitMethod(int access, String name, String descriptor,
@@ -205,8 +205,8 @@ public abstract class RenderLibIndexUiViewsTask extends DefaultTask {
 
             @Override public void visitEnd() {
                 result[0] = new ClassInfo(name, superName, interfaces, access,
-                        publicNoArgConstructor, sourceSet, java.util.List.copyOf(fixtures),
-                        java.util.List.copyOf(scenarios), java.util.List.copyOf(warnings));
+                        publicNoArgConstructor, sourceSet, List.copyOf(fixtures),
+                        List.copyOf(scenarios), List.copyOf(warnings));
             }
         }, ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
         return result[0];

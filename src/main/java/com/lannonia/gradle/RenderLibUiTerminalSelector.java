@@ -77,12 +77,12 @@ final class RenderLibUiTerminalSelector {
 
     /// Formats a failed `--class` selector with a list of likely matches.
     static String missingMessage(List<? extends UiClassIndex.CatalogEntry> entries, String selector) {
-        String needle = selector.toLowerCase(java.util.Locale.ROOT);
+        String needle = selector.toLowerCase(Locale.ROOT);
         List<String> closest = entries.stream()
-            .filter(entry -> entry.id().toLowerCase(java.util.Locale.ROOT).contains(needle)
-                || entry.simpleName().toLowerCase(java.util.Locale.ROOT).contains(needle)
-                || needle.contains(entry.simpleName().toLowerCase(java.util.Locale.ROOT))
-                || distance(needle, entry.simpleName().toLowerCase(java.util.Locale.ROOT)) <= 2)
+            .filter(entry -> entry.id().toLowerCase(Locale.ROOT).contains(needle)
+                || entry.simpleName().toLowerCase(Locale.ROOT).contains(needle)
+                || needle.contains(entry.simpleName().toLowerCase(Locale.ROOT))
+                || distance(needle, entry.simpleName().toLowerCase(Locale.ROOT)) <= 2)
             .map(UiClassIndex.CatalogEntry::id)
             .distinct()
             .limit(8)
@@ -258,12 +258,12 @@ final class RenderLibUiTerminalSelector {
         }
 
         private void applyFilter() {
-            String needle = this.filter.toLowerCase(java.util.Locale.ROOT);
+            String needle = this.filter.toLowerCase(Locale.ROOT);
             List<CatalogEntry> matches = new ArrayList<>();
             for (CatalogEntry entry : this.all) {
-                if (entry.id().toLowerCase(java.util.Locale.ROOT).contains(needle)
-                    || entry.simpleName().toLowerCase(java.util.Locale.ROOT).contains(needle)
-                    || entry.packageName().toLowerCase(java.util.Locale.ROOT).contains(needle)) {
+                if (entry.id().toLowerCase(Locale.ROOT).contains(needle)
+                    || entry.simpleName().toLowerCase(Locale.ROOT).contains(needle)
+                    || entry.packageName().toLowerCase(Locale.ROOT).contains(needle)) {
                     matches.add(entry);
                 }
             }
